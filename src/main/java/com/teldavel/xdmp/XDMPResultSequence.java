@@ -127,6 +127,8 @@ public class XDMPResultSequence implements XDBCResultSequence {
 	public boolean hasNext() throws XDBCException {
 		if (position + 1 >= batch.size() && more && !closed) {
 			synchronized (connection) {
+				// The server drops the cursor when the fetch fails; a reply sets more again.
+				more = false;
 				readBatch(connection.send(statement, XDMPConnection.FETCH, cursor, bufferSize));
 			}
 		}

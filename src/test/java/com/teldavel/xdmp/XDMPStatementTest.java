@@ -271,6 +271,8 @@ public class XDMPStatementTest {
 			assertArrayEquals(new String[] {"a", "2"}, e.getData());
 			assertEquals(2, e.getStack()[0].getLine());
 		}
+		// The failed cursor is gone from the server, so closing asks nothing of it.
+		statement.close();
 	}
 
 	/** Warnings of each execution chain on the statement. */
