@@ -69,15 +69,15 @@ public abstract class XDBCConnectionFactory {
 		}
 		catch (ClassNotFoundException cnfe) {
 			throw new XDBCException("Cannot initialize XDBCConnectionFactory class.",
-									cnfe.getCause());
+									cnfe);
 		}
 		catch (InstantiationException ie) {
 			throw new XDBCException("Cannot instantiate XDBCConnectionFactory instance.",
-									ie.getCause());
+									ie);
 		}
 		catch (IllegalAccessException iae) {
 			throw new XDBCException("No access to create  XDBCConnectionFactory instance.",
-									iae.getCause());
+									iae);
 		}
 	}
 

@@ -388,9 +388,7 @@ public class XDBCDuration {
 	 */
 	public boolean equals(XDBCDuration duration) {
 		if (duration == null) { return false; }
-		// The parameter type makes this an overload of Object.equals, not an override. Calls
-		// through an Object reference, as collections make, compare identity. Fields are compared
-		// without normalizing, so PT60S and PT1M differ.
+		// Fields are compared without normalizing, so PT60S and PT1M differ.
 		if (duration.getSign() == sign &&
 			duration.getYears() == years &&
 			duration.getMonths() == months &&
@@ -402,6 +400,26 @@ public class XDBCDuration {
 			return true;
 		}
 		return false;
+	}
+
+	/**
+	 * Determines if the given object is an XDBCDuration equal to this one,
+	 * as {@link #equals(XDBCDuration)} does.
+	 *
+	 * @param obj the object to compare.
+	 * @return true if obj is an equal duration, false otherwise.
+	 */
+	public boolean equals(Object obj) {
+		return (obj instanceof XDBCDuration) && equals((XDBCDuration)obj);
+	}
+
+	/**
+	 * Returns a hash code that agrees with equals.
+	 *
+	 * @return the hash code of the duration's fields.
+	 */
+	public int hashCode() {
+		return java.util.Objects.hash(sign, years, months, days, hours, minutes, seconds, subseconds);
 	}
 
 	/**
@@ -450,17 +468,17 @@ public class XDBCDuration {
 		if (seconds != 0) {
 			dateTime += String.valueOf(seconds);
 			if (subseconds != 0.0) {
-				String fraction = String.valueOf(subseconds);
-				// String.valueOf(0.7) is "0.7", and the text from the dot on is ".7", so seconds 6
-				// prints as "6.7S".
+				// Plain decimal text, never an exponent: 0.7 gives "0.7", and the text from the dot on
+				// is ".7", so seconds 6 prints as "6.7S".
+				String fraction = java.math.BigDecimal.valueOf(subseconds).toPlainString();
 				dateTime += fraction.substring(fraction.indexOf('.'));
 			}
 			dateTime += "S";
 		}
 		else if (subseconds != 0.0) {
-			// With no whole seconds, the full double text is used, so subseconds 0.7 prints as
-			// "0.7S".
-			dateTime += (String.valueOf(subseconds) + "S");
+			// With no whole seconds, the full plain decimal text is used, so subseconds 0.7 prints
+			// as "0.7S".
+			dateTime += (java.math.BigDecimal.valueOf(subseconds).toPlainString() + "S");
 		}
 		// Add 0Y - empty.
 		if ((years == 0) && (months == 0) && (days == 0) &&

@@ -3,6 +3,9 @@ package com.teldavel.xdbc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Collections;
+import java.util.HashSet;
+
 import org.junit.Test;
 
 /** Tests of durations read from and printed to strings. */
@@ -12,6 +15,7 @@ public class XDBCDurationTest {
 	private static void assertDuration(String text, XDBCDuration fields) {
 		XDBCDuration read = new XDBCDuration(text);
 		assertTrue(text + " read as " + read, read.equals(fields));
+		assertTrue(new HashSet<Object>(Collections.singleton(fields)).contains(read));
 		assertEquals(text, fields.toString());
 	}
 
@@ -24,6 +28,8 @@ public class XDBCDurationTest {
 		assertDuration("-P1DT2H", new XDBCDuration(XDBCDuration.XDBC_DURATION_NEGATIVE, 0, 0, 1, 2, 0, 0, 0.0));
 		assertDuration("PT6.05S", new XDBCDuration(pos, 0, 0, 0, 0, 0, 6, 0.05));
 		assertDuration("PT0.5S", new XDBCDuration(pos, 0, 0, 0, 0, 0, 0, 0.5));
+		assertDuration("PT6.000125S", new XDBCDuration(pos, 0, 0, 0, 0, 0, 6, 0.000125));
+		assertDuration("PT0.000125S", new XDBCDuration(pos, 0, 0, 0, 0, 0, 0, 0.000125));
 		assertDuration("P0Y", new XDBCDuration());
 	}
 }
