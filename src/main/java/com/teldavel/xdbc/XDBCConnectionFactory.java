@@ -36,7 +36,6 @@ public abstract class XDBCConnectionFactory {
 	 */
 	synchronized static public XDBCConnectionFactory newInstance()
 		throws XDBCException {
-		Object object = null;
 		try {
 			// The implementation class is resolved once and cached in the static implClass. After
 			// that, changing the system property has no effect, but every call still returns a
@@ -62,10 +61,9 @@ public abstract class XDBCConnectionFactory {
 			}
 			// Class.newInstance needs an accessible no-argument constructor. Failures surface as
 			// the two catch blocks below.
-			object = implClass.newInstance();
 			// If the named class does not extend XDBCConnectionFactory, this cast throws an
 			// unchecked ClassCastException.
-			return (XDBCConnectionFactory)object;
+			return (XDBCConnectionFactory)implClass.newInstance();
 		}
 		catch (ClassNotFoundException cnfe) {
 			throw new XDBCException("Cannot initialize XDBCConnectionFactory class.",
