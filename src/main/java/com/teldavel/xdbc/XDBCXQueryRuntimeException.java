@@ -140,7 +140,6 @@ public class XDBCXQueryRuntimeException extends XDBCRuntimeException {
     {
 	// Builds the same layout as XDBCXQueryException.toString; the two should change together.
 	StringBuffer sb = new StringBuffer (getClass ().getName ());
-	getLocalizedMessage ();
 	sb.append (": ");
 
 	// A non-empty format string is printed instead of the code and data tokens.
