@@ -431,62 +431,62 @@ public class XDBCDuration {
 		// Find out if any time is specified.
 		boolean timePart = ((hours != 0) || (minutes != 0) || (seconds != 0) || (subseconds != 0.0));
 		// Create the duration string.
-		String dateTime = "";
+		String duration = "";
 		// Add the sign. 
 		if (sign == XDBC_DURATION_NEGATIVE) {
-			dateTime += "-";
+			duration += "-";
 		}
 		// Start.
-		dateTime += "P";
+		duration += "P";
 		// Add the years.
 		if (years != 0) {
-			dateTime += (String.valueOf(years)+"Y");
+			duration += (String.valueOf(years)+"Y");
 		}
 		// Add the month.
 		if (months != 0) {
-			dateTime += (String.valueOf(months)+"M");
+			duration += (String.valueOf(months)+"M");
 		}
 		// Add the day.
 		if (days != 0) {
-			dateTime += (String.valueOf(days)+"D");
+			duration += (String.valueOf(days)+"D");
 		}
 		// Add designator.
 		if (timePart) {
 			// 'T' is written only when some time field is nonzero, so a date-only duration prints
 			// as "P1Y".
-			dateTime += "T";
+			duration += "T";
 		}
 		// Add the hour.
 		if (hours != 0) {
-			dateTime += (String.valueOf(hours)+"H");
+			duration += (String.valueOf(hours)+"H");
 		}
 		// Add the minutes.
 		if (minutes != 0) {
-			dateTime += (String.valueOf(minutes)+"M");
+			duration += (String.valueOf(minutes)+"M");
 		}
 		// Add the seconds and subseconds.
 		if (seconds != 0) {
-			dateTime += String.valueOf(seconds);
+			duration += String.valueOf(seconds);
 			if (subseconds != 0.0) {
 				// Plain decimal text, never an exponent: 0.7 gives "0.7", and the text from the dot on
 				// is ".7", so seconds 6 prints as "6.7S".
 				String fraction = java.math.BigDecimal.valueOf(subseconds).toPlainString();
-				dateTime += fraction.substring(fraction.indexOf('.'));
+				duration += fraction.substring(fraction.indexOf('.'));
 			}
-			dateTime += "S";
+			duration += "S";
 		}
 		else if (subseconds != 0.0) {
 			// With no whole seconds, the full plain decimal text is used, so subseconds 0.7 prints
 			// as "0.7S".
-			dateTime += (java.math.BigDecimal.valueOf(subseconds).toPlainString() + "S");
+			duration += (java.math.BigDecimal.valueOf(subseconds).toPlainString() + "S");
 		}
 		// Add 0Y - empty.
 		if ((years == 0) && (months == 0) && (days == 0) &&
 			(hours == 0) && (minutes == 0) && (seconds == 0) && (subseconds == 0.0)) {
 			// An all-zero duration prints as "P0Y", or "-P0Y" when the sign is negative.
-			dateTime += "0Y";
+			duration += "0Y";
 		}
-		return dateTime;
+		return duration;
 	}
 
 }
